@@ -1,0 +1,70 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: a MicroEmulator phone set up as org.microemu.app.Headless sets it up, with no
+ * window, and the game started behind the splash the way the splash starts it.
+ */
+final class Phone {
+	static GloftFAF5 midlet;
+	static GameState canvas;
+
+	/**
+	 * Starts the game on event (cup 0), then stops its thread so that the test runs the frames.
+	 */
+	static void start(int event) throws Exception {
+		if (midlet == null) {
+			Field emulator = Headless.class.getDeclaredField("emulator");
+			emulator.setAccessible(true);
+			List args = new ArrayList();
+			args.add("--rms");
+			args.add("memory");
+			((Common) emulator.get(new Headless())).initParams(args,
+					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+					J2SEDevice.class);
+			midlet = new GloftFAF5();
+			midlet.initGame();
+			midlet.startGame();
+			GameState.running = false;
+			Thread.sleep(200);
+			canvas = (GameState) Display.getDisplay(midlet).getCurrent();
+		}
+		GameState.currentCup = 0;
+		GameState.currentTrack = event;
+		GameState.newRace();
+	}
+
+	/**
+	 * Runs frames of 50 ms.
+	 */
+	static void run(int frames) throws Exception {
+		for (int i = 0; i < frames; i++) {
+			GameState.frame(GameState.toTicks(50));
+		}
+	}
+
+	/**
+	 * Runs the count-down out.
+	 */
+	static void go() throws Exception {
+		while (GameState.state == 50) {
+			run(1);
+		}
+	}
+
+	static void press(int gameAction) {
+		canvas.keyPressed(canvas.getKeyCode(gameAction));
+	}
+
+	static void release(int gameAction) {
+		canvas.keyReleased(canvas.getKeyCode(gameAction));
+	}
+}
