@@ -3583,7 +3583,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			RaceCanvas chaser = GameState.chaser;
 			RaceCanvas player = GameState.player;
 			if (!chaser.active) {
-				chaser.spawnEntity(player.lap, player.segment, player.worldX, player.lapPosition, 0);
+				chaser.spawnEntity(player.lap, player.segment, player.lapPosition, player.worldX, 0);
 				chaser.advanceDistance(-1500);
 				chaser.active = true;
 				chaser.worldX = 0;
