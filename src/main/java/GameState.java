@@ -440,6 +440,10 @@ final class GameState extends Canvas implements Runnable {
 		if (motionBlur > 0) {
 			motionBlur--;
 		}
+		// The meter holds 1000: drifts and pickups fill it no further
+		if (nitroMeter > 1000) {
+			nitroMeter = 1000;
+		}
 		if (state != 51) {
 			stateDelay -= dt;
 			if (stateDelay > 0) {
