@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Common;
@@ -57,6 +58,30 @@ final class Phone {
 	static void go() throws Exception {
 		while (GameState.state == 50) {
 			run(1);
+		}
+	}
+
+	/**
+	 * Runs frames steering towards road position x, until the race is over.
+	 */
+	static void runTo(int x, int frames) throws Exception {
+		for (int i = 0; i < frames && !GameState.raceOver; i++) {
+			hold(Canvas.LEFT, GameState.player.worldX > x + 60);
+			hold(Canvas.RIGHT, GameState.player.worldX < x - 60);
+			run(1);
+		}
+		hold(Canvas.LEFT, false);
+		hold(Canvas.RIGHT, false);
+	}
+
+	/**
+	 * Holds a key down or lets it go.
+	 */
+	static void hold(int gameAction, boolean down) {
+		if (down) {
+			press(gameAction);
+		} else {
+			release(gameAction);
 		}
 	}
 
