@@ -149,7 +149,7 @@ final class GameState extends Canvas implements Runnable {
 	 * Obstacles, four ints each: segment, shape, flags (2 mirrors it to the left side), offset from
 	 * the road edge.
 	 */
-	private static final int[] trackObstacles = { 45, 0, 0, -400, 85, 0, 2, -400, 4, 1, 0, 200, 14, 1, 2, 200, 24, 1, 0,
+	private static final int[] trackObstacles = { 50, 0, 0, -400, 85, 0, 2, -400, 4, 1, 0, 200, 14, 1, 2, 200, 24, 1, 0,
 			200, 54, 1, 2, 200, 64, 1, 0, 200, 94, 1, 2, 200, 104, 1, 0, 200, 114, 1, 2, 200 };
 	/**
 	 * The events, one a mode: [0] mode, [1..3] drift tier times (ms), [4] time limit (s), [5] laps,
