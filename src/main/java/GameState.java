@@ -386,6 +386,7 @@ final class GameState extends Canvas implements Runnable {
 		knockouts = 0;
 		driftCombo = driftComboTimer = driftDistance = driftTier = 0;
 		driftLabelTime = popupTime = popupVisible = aiMessageTime = 0;
+		driftLabel = popupText = aiMessage = "";
 		rivalGap = prevRivalGap = leadBonus = leadBonusTime = leadDelay = 0;
 		motionBlur = 0;
 		timeLeft = row[4] * 1000;

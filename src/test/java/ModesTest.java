@@ -35,6 +35,11 @@ public class ModesTest {
 		Phone.runTo(700, 3000);
 		assertEquals("TAKEDOWN", GameState.resultText);
 		assertEquals(1, GameState.takedowns);
+		// Points, a message and the hit's flash
+		assertTrue(GameState.raceScore >= 500);
+		assertEquals("TAKEDOWN", GameState.popupText);
+		assertTrue(RaceCanvas.flashTime > 0);
+		assertEquals(5, RaceCanvas.flashIndex);
 
 		Phone.start(1);
 		Phone.go();

@@ -66,8 +66,11 @@ final class Phone {
 	 */
 	static void runTo(int x, int frames) throws Exception {
 		for (int i = 0; i < frames && !GameState.raceOver; i++) {
-			hold(Canvas.LEFT, GameState.player.worldX > x + 60);
-			hold(Canvas.RIGHT, GameState.player.worldX < x - 60);
+			// Aims where the car will be a few frames on
+			RaceCanvas car = GameState.player;
+			int ahead = car.worldX + (car.worldX - car.prevWorldX) * 4;
+			hold(Canvas.LEFT, ahead > x + 30);
+			hold(Canvas.RIGHT, ahead < x - 30);
 			run(1);
 		}
 		hold(Canvas.LEFT, false);
