@@ -198,6 +198,9 @@ final class GameState extends Canvas implements Runnable {
 	// Drawing
 	static Sprite[] sprites = new Sprite[77];
 	static Sprite rankSprite;
+	/**
+	 * [frame][0]: width, height and colour of a scaled frame.
+	 */
 	static final int[][][] spriteBounds = new int[80][1][];
 
 	// View, filled by the renderer for the visible segments, slot 0 the camera's
@@ -258,18 +261,21 @@ final class GameState extends Canvas implements Runnable {
 		midlet = m;
 		setFullScreenMode(true);
 		sprites[1] = new Sprite(6, 6, 0xFF8000, 3);
-		sprites[2] = new Sprite(40, 22, 0x202020, 1);
 		sprites[3] = new Sprite(6, 6, 0xFFFF80, 3);
 		sprites[4] = new Sprite(40, 22, 0xC0C0C0, 1);
 		sprites[5] = new Sprite(30, 30, 0xFFFFFF, 4);
 		sprites[76] = new Sprite(176, 2, 0xA0A0C0, 1);
 		rankSprite = new Sprite(10, 10, 0x000000, 10);
+		// The scaled frames: cars and their shadows, the chaser's light bars, the roadblock, then dust
+		// and smoke
 		for (int i = 0; i < spriteBounds.length; i++) {
-			spriteBounds[i][0] = new int[] { 40, 22 };
+			spriteBounds[i][0] = new int[] { 40, 22, 0x202020 };
 		}
-		// The chaser's light bars and the roadblock
-		spriteBounds[67][0] = spriteBounds[69][0] = new int[] { 24, 5 };
-		spriteBounds[72][0] = new int[] { 70, 18 };
+		spriteBounds[67][0] = spriteBounds[69][0] = new int[] { 24, 5, 0x3050FF };
+		spriteBounds[72][0] = new int[] { 70, 18, 0xE04040 };
+		for (int i = 73; i < spriteBounds.length; i++) {
+			spriteBounds[i][0] = new int[] { 8, 5, 0xC8C8C8 };
+		}
 		RaceCanvas.carSprite = new Sprite(40, 20, 0, 1);
 		RaceCanvas.wheelSprite = new Sprite(44, 6, 0x101010, 2);
 		RaceCanvas.shadowSprite = new Sprite(8, 4, 0, 1);
@@ -798,7 +804,7 @@ final class GameState extends Canvas implements Runnable {
 
 	// Drawing
 	static void drawScaled(int frame, int scale, int x, int y, int flags) {
-		fillScaled(frame, scale, x, y, sprites[2].color);
+		fillScaled(frame, scale, x, y, spriteBounds[frame][0][2]);
 	}
 
 	static void drawScaledPalette(int frame, int scale, int x, int y, int flags, int paletteOffset) {
@@ -836,6 +842,7 @@ final class GameState extends Canvas implements Runnable {
 	}
 
 	static void drawPlayerMarker(int x, int y) {
+		MathUtil.graphics.setColor(0xFFFF00);
 		fillTriangle(x - 4, y - 6, x + 4, y - 6, x, y);
 	}
 
