@@ -84,11 +84,11 @@ public class ModesTest {
 		Phone.start(6);
 		Phone.go();
 		while (GameState.cars[0].lap < 2 && !GameState.raceOver) {
-			Phone.runTo(-200, 1);
+			Phone.runTo(0, 1);
 		}
 		RaceCanvas last = GameState.cars[3];
 		assertTrue(last == GameState.player ? GameState.raceOver : !last.active);
-		Phone.runTo(-200, 20000);
+		Phone.runTo(0, 20000);
 		assertTrue(GameState.resultText.equals("KNOCKED OUT") || GameState.resultText.equals("POSITION 1/4"));
 	}
 
