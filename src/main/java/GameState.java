@@ -60,7 +60,6 @@ final class GameState extends Canvas implements Runnable {
 	static int nitroMeter;
 	static int checkpointStreak;
 	static int collectedCount;
-	static int takedowns;
 	private static int knockouts;
 	static String resultText = "";
 	static int driftCombo;
@@ -388,7 +387,6 @@ final class GameState extends Canvas implements Runnable {
 		resultText = "";
 		raceScore = 0;
 		nitroMeter = 0;
-		takedowns = 0;
 		knockouts = 0;
 		driftCombo = driftComboTimer = driftDistance = driftTier = 0;
 		driftLabelTime = popupTime = popupVisible = aiMessageTime = 0;
@@ -457,7 +455,7 @@ final class GameState extends Canvas implements Runnable {
 				return;
 			}
 			if (state == 54) {
-				// Back on the road, in the nearest lane, at a standstill
+				// Back on the road, no further out than the outer lanes, at a standstill
 				int x = Math.max(-roadHalfWidth + (laneWidth >> 1), Math.min(roadHalfWidth - (laneWidth >> 1), player.worldX));
 				player.spawnEntity(player.lap, player.segment, player.lapPosition, x, 0);
 				cameraOffset = 0;
@@ -586,7 +584,6 @@ final class GameState extends Canvas implements Runnable {
 	}
 
 	static void registerTakedown() {
-		takedowns++;
 		addScore(500, true);
 		showPopup(MathUtil.getText(87));
 		if (isMode(1) && !raceOver) {

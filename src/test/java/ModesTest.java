@@ -34,7 +34,6 @@ public class ModesTest {
 		assertEquals(2, GameState.cars[0].aiState);
 		Phone.runTo(700, 3000);
 		assertEquals("TAKEDOWN", GameState.resultText);
-		assertEquals(1, GameState.takedowns);
 		// Points, a message and the hit's flash
 		assertTrue(GameState.raceScore >= 500);
 		assertEquals("TAKEDOWN", GameState.popupText);
