@@ -222,6 +222,10 @@ final class GameState extends Canvas implements Runnable {
 	private static final boolean[] tapped = new boolean[10];
 	private static final Player[] channels = new Player[2];
 	private static final int[] channelSound = { -1, -1 };
+	/**
+	 * When each channel's tone ends, in ms: the emulator's players do not report their state.
+	 */
+	private static final long[] channelEnd = new long[2];
 
 	static {
 		segmentCount = 0;
@@ -687,13 +691,13 @@ final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		try {
-			if (keep && channelSound[channel] == id && channels[channel] != null
-					&& channels[channel].getState() == Player.STARTED) {
+			if (keep && channelSound[channel] == id && System.currentTimeMillis() < channelEnd[channel]) {
 				return;
 			}
 			stopSound(channel);
 			channels[channel] = Manager.createPlayer(new ByteArrayInputStream(tone(id)), "audio/x-wav");
 			channelSound[channel] = id;
+			channelEnd[channel] = System.currentTimeMillis() + 120;
 			channels[channel].start();
 		} catch (Exception e) {
 			channelSound[channel] = -1;
@@ -737,7 +741,7 @@ final class GameState extends Canvas implements Runnable {
 		}
 		int period = 8000 / (200 + id * 40);
 		for (int i = 0; i < n; i++) {
-			b[44 + i] = (byte) (i % period < period >> 1 ? 0xA0 : 0x60);
+			b[44 + i] = (byte) (i % period < period >> 1 ? 0xE0 : 0x20);
 		}
 		return b;
 	}
