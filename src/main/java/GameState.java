@@ -410,6 +410,7 @@ final class GameState extends Canvas implements Runnable {
 		RaceCanvas.clearEffect();
 		RaceCanvas.resetSkidMarks();
 		RaceCanvas.initRace();
+		orderCars();
 		for (int i = 0; i < cars.length; i++) {
 			cars[i].aiState = 0;
 		}
@@ -514,8 +515,15 @@ final class GameState extends Canvas implements Runnable {
 		if (raceOver) {
 			return;
 		}
-		// Finished and knocked-out cars keep their slots; the cars still racing take the others by
-		// distance
+		orderCars();
+		checkRaceEnd();
+	}
+
+	/**
+	 * Finished and knocked-out cars keep their slots; the cars still racing take the others by
+	 * distance. A lone car keeps its raceIndex, which mode 2 gives by drift tier.
+	 */
+	private static void orderCars() {
 		for (int i = 1; i < cars.length; i++) {
 			for (int j = i; j > 0 && racing(cars[j]) && racing(cars[j - 1]) && cars[j].distanceTo(cars[j - 1]) > 0; j--) {
 				RaceCanvas car = cars[j];
@@ -528,7 +536,6 @@ final class GameState extends Canvas implements Runnable {
 				cars[i].raceIndex = i;
 			}
 		}
-		checkRaceEnd();
 	}
 
 	private static boolean racing(RaceCanvas car) {
