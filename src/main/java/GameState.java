@@ -701,7 +701,10 @@ final class GameState extends Canvas implements Runnable {
 			if (keep && channelSound[channel] == id && System.currentTimeMillis() < channelEnd[channel]) {
 				return;
 			}
-			stopSound(channel);
+			// The channel's last player is done with: free it before the next
+			if (channels[channel] != null) {
+				channels[channel].close();
+			}
 			channels[channel] = Manager.createPlayer(new ByteArrayInputStream(tone(id)), "audio/x-wav");
 			channelSound[channel] = id;
 			channelEnd[channel] = System.currentTimeMillis() + 120;
