@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -41,6 +42,22 @@ final class Phone {
 		GameState.currentCup = 0;
 		GameState.currentTrack = event;
 		GameState.newRace();
+	}
+
+	/**
+	 * Paints the game and tells whether the colour shows between rows from and to.
+	 */
+	static boolean drawn(int color, int from, int to) {
+		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		canvas.paint(screen.getGraphics());
+		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		for (int i = from * screen.getWidth(); i < Math.min(to * screen.getWidth(), rgb.length); i++) {
+			if ((rgb[i] & 0xffffff) == color) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

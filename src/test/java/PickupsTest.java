@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -16,33 +14,17 @@ public class PickupsTest {
 		}
 	}
 
-	/**
-	 * True when the colour shows on the road, below the HUD.
-	 */
-	private static boolean drawn(int color) {
-		Image screen = Image.createImage(Phone.canvas.getWidth(), Phone.canvas.getHeight());
-		Phone.canvas.paint(screen.getGraphics());
-		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
-		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
-		for (int i = screen.getWidth() * 40; i < rgb.length; i++) {
-			if ((rgb[i] & 0xffffff) == color) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void eachPickupCountsOnceAndIsGoneUntilTheNextRace() throws Exception {
 		Phone.start(9);
 		int[] pickups = GameState.pickupData[0][9];
 		Phone.go();
 		runTo(200, 5);
-		assertTrue(drawn(0x00C0FF));
+		assertTrue(Phone.drawn(0x00C0FF, 40, 1000));
 		runTo(200, 11);
 		assertEquals(4 * Tuning.nitroPickupValue, GameState.nitroMeter);
 		assertEquals(2, pickups[7]);
-		assertFalse(drawn(0x00C0FF));
+		assertFalse(Phone.drawn(0x00C0FF, 40, 1000));
 		int score = GameState.raceScore;
 		runTo(200, 21);
 		assertEquals(score + 100, GameState.raceScore);

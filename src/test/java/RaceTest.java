@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -75,21 +74,12 @@ public class RaceTest {
 	public void theRoadTheCarsAndTheHudAreDrawn() throws Exception {
 		Phone.start(0);
 		Phone.go();
-		Phone.run(100);
-		Image screen = Image.createImage(Phone.canvas.getWidth(), Phone.canvas.getHeight());
-		Phone.canvas.paint(screen.getGraphics());
-		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
-		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
-		boolean road = false;
-		boolean car = false;
-		boolean hud = false;
-		for (int i = 0; i < rgb.length; i++) {
-			road |= (rgb[i] & 0xffffff) == RaceCanvas.trackColors[2][0];
-			car |= (rgb[i] & 0xffffff) == GameState.palettes[0][0];
-			hud |= (rgb[i] & 0xffffff) == 0xffffff && i < screen.getWidth() * 12;
-		}
-		assertTrue(road);
-		assertTrue(car);
-		assertTrue(hud);
+		assertTrue(Phone.drawn(RaceCanvas.trackColors[2][0], 0, 1000));
+		assertTrue(Phone.drawn(GameState.palettes[0][0], 0, 1000));
+		// The three rivals' bodies, and the HUD's white text at the top
+		assertTrue(Phone.drawn(0x20B040, 0, 1000));
+		assertTrue(Phone.drawn(0xF0F0F0, 0, 1000));
+		assertTrue(Phone.drawn(0x808080, 0, 1000));
+		assertTrue(Phone.drawn(0xFFFFFF, 0, 12));
 	}
 }
