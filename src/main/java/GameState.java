@@ -815,25 +815,26 @@ final class GameState extends Canvas implements Runnable {
 
 	// Drawing
 	static void drawScaled(int frame, int scale, int x, int y, int flags) {
-		fillScaled(frame, scale, x, y, spriteBounds[frame][0][2]);
+		int[] size = spriteBounds[frame][0];
+		fillScaled(size[0], size[1], scale, x, y, size[2]);
 	}
 
 	static void drawScaledPalette(int frame, int scale, int x, int y, int flags, int paletteOffset) {
-		fillScaled(frame, scale, x, y, bodyColors[(frame + paletteOffset) & 7]);
+		int[] size = spriteBounds[frame][0];
+		fillScaled(size[0], size[1], scale, x, y, bodyColors[(frame + paletteOffset) & 7]);
 	}
 
 	static void drawScaledEffect(int frame, int scale, int x, int y, int flags, int unused, boolean additive) {
 		Sprite s = sprites[1];
-		int w = Math.max(1, s.width * scale >> 12);
-		int h = Math.max(1, s.height * scale >> 12);
-		MathUtil.graphics.setColor(s.color);
-		MathUtil.graphics.fillRect(x - (w >> 1), y - h, w, h);
+		fillScaled(s.width, s.height, scale, x, y, s.color);
 	}
 
-	private static void fillScaled(int frame, int scale, int x, int y, int color) {
-		int[] size = spriteBounds[frame][0];
-		int w = Math.max(1, size[0] * scale >> 12);
-		int h = Math.max(1, size[1] * scale >> 12);
+	/**
+	 * A box of width by height scaled by scale (4096ths), centred on x with its bottom on y.
+	 */
+	private static void fillScaled(int width, int height, int scale, int x, int y, int color) {
+		int w = Math.max(1, width * scale >> 12);
+		int h = Math.max(1, height * scale >> 12);
 		MathUtil.graphics.setColor(color);
 		MathUtil.graphics.fillRect(x - (w >> 1), y - h, w, h);
 	}
