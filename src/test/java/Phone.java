@@ -20,7 +20,8 @@ final class Phone {
 	static GameState canvas;
 
 	/**
-	 * Starts the game on event (cup 0), then stops its thread so that the test runs the frames.
+	 * Starts the game on event (cup 0), its random draws seeded by the event, then stops its thread
+	 * so that the test runs the frames.
 	 */
 	static void start(int event) throws Exception {
 		if (midlet == null) {
@@ -41,6 +42,8 @@ final class Phone {
 		}
 		GameState.currentCup = 0;
 		GameState.currentTrack = event;
+		// The same race on every run
+		MathUtil.random.setSeed(event);
 		GameState.newRace();
 	}
 
