@@ -555,7 +555,8 @@ final class GameState extends Canvas implements Runnable {
 						endRace("KNOCKED OUT");
 						return;
 					}
-					cars[i].active = false;
+					// Not crashed either, or the crash's end would put it back in the race
+					cars[i].active = cars[i].crashed = false;
 					break;
 				}
 			}

@@ -80,14 +80,26 @@ public class ModesTest {
 
 	@Test
 	public void eliminationKnocksOutTheLastCarEachLap() throws Exception {
+		// A race in which the player is not last when the leader ends the first lap
 		Phone.start(6);
 		Phone.go();
+		RaceCanvas last = GameState.cars[3];
 		while (GameState.cars[0].lap < 2 && !GameState.raceOver) {
+			if (GameState.cars[0].segment < 115) {
+				last = GameState.cars[3];
+			} else if (!last.crashed) {
+				// Just before the line the last car crashes, as a 0x40 hit leaves it
+				last.crashed = true;
+				last.effectTimer = CarConstants.crashTime;
+			}
 			Phone.runTo(0, 1);
 		}
-		RaceCanvas last = GameState.cars[3];
-		assertTrue(last == GameState.player ? GameState.raceOver : !last.active);
-		Phone.runTo(0, 20000);
+		assertTrue(last != GameState.player && !last.active);
+		// Out for good, its crash over or not
+		while (!GameState.raceOver) {
+			Phone.runTo(0, 1);
+			assertFalse(last.active);
+		}
 		assertTrue(GameState.resultText.equals("KNOCKED OUT") || GameState.resultText.equals("POSITION 1/4"));
 	}
 
