@@ -80,15 +80,15 @@ public class ModesTest {
 
 	@Test
 	public void eliminationKnocksOutTheLastCarEachLap() throws Exception {
-		// A race in which the player is not last when the leader ends the first lap
 		Phone.start(6);
 		Phone.go();
 		RaceCanvas last = GameState.cars[3];
 		while (GameState.cars[0].lap < 2 && !GameState.raceOver) {
-			if (GameState.cars[0].segment < 115) {
-				last = GameState.cars[3];
+			if (GameState.cars[0].lap == 0 || GameState.cars[0].segment < 100) {
+				last = GameState.cars[3] != GameState.player ? GameState.cars[3] : GameState.cars[2];
 			} else if (!last.crashed) {
-				// Just before the line the last car crashes, as a 0x40 hit leaves it
+				// Near the end of the first lap the last rival crashes, as a 0x40 hit leaves it, and
+				// drops to last while the crash lasts
 				last.crashed = true;
 				last.effectTimer = CarConstants.crashTime;
 			}
