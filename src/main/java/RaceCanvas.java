@@ -949,12 +949,14 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int w1 = GameState.toSpeed(300);
 			int unusedB = 0;
 			int limitE;
-			if (speed > w1) {
+			if (speed < w0) {
+				limitE = Tuning.steerLimitSlow;
+			} else if (speed > w1) {
 				limitE = Tuning.steerLimitFast;
 			} else {
 				// Steering limit falls linearly from steerLimitSlow at toSpeed(120) to
-				// steerLimitSlow - steerLimitRange at toSpeed(300). Above that it is
-				// steerLimitFast.
+				// steerLimitSlow - steerLimitRange at toSpeed(300). Below that range it is
+				// steerLimitSlow, above it steerLimitFast.
 				limitE = Tuning.steerLimitSlow - Tuning.steerLimitRange * (speed - w0) / (w1 - w0);
 			}
 			if (camX < -limitE) {
