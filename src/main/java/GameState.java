@@ -495,9 +495,9 @@ final class GameState extends Canvas implements Runnable {
 			}
 			chaseDisabled = row[8] == 0 || player.lap < row[8];
 		}
-		RaceCanvas.updateHarrow();
+		RaceCanvas.spawnChaser();
 		if (harrowEnabled) {
-			RaceCanvas.placeAtStart();
+			RaceCanvas.placeHarrow();
 			harrow.updateObstacle(dt);
 		}
 		player.updateByState(dt);

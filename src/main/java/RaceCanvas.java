@@ -1317,9 +1317,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * i-th listed stage in mode 5. It stays inactive when the segment's closed lanes leave no free
 	 * lane.
 	 */
-	static void placeAtStart() throws Exception {
-		RaceCanvas leader;
-		if ((leader = GameState.harrow).active) {
+	static void placeHarrow() throws Exception {
+		RaceCanvas harrow;
+		if ((harrow = GameState.harrow).active) {
 			return;
 		}
 		int startOffset = 70;
@@ -1331,14 +1331,12 @@ final class RaceCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		leader.advanceSegment(GameState.player, startOffset);
-		int leftSlots = GameState.segLanes[leader.segment] & 3;
-		int rightSlots = GameState.segLanes[leader.segment] >> 2 & 3;
+		harrow.advanceSegment(GameState.player, startOffset);
+		int leftSlots = GameState.segLanes[harrow.segment] & 3;
+		int rightSlots = GameState.segLanes[harrow.segment] >> 2 & 3;
 		if (leftSlots + rightSlots >= GameState.laneCount) {
 			return;
 		}
-		new StringBuffer().append("AddHarrow _segYOn=").append(leader.lapPosition).append(" _segOn=")
-				.append(leader.segment).append(" _lapOn=").append(leader.lap).toString();
 		int slot;
 		// Picks, at random, the first open lane on the left or the last open lane on the right.
 		if (MathUtil.randomRange(0, 2) == 0) {
@@ -1346,13 +1344,13 @@ final class RaceCanvas extends Canvas implements Runnable {
 		} else {
 			slot = GameState.laneCount - rightSlots - 1;
 		}
-		leader.worldX = GameState.firstLaneX + GameState.laneWidth * slot;
-		leader.active = true;
-		leader.prevWorldX = leader.worldX;
-		leader.prevLapPosition = leader.lapPosition;
-		leader.prevSegment = leader.segment;
-		leader.prevLap = leader.lap;
-		leader.pendingAction = 0;
+		harrow.worldX = GameState.firstLaneX + GameState.laneWidth * slot;
+		harrow.active = true;
+		harrow.prevWorldX = harrow.worldX;
+		harrow.prevLapPosition = harrow.lapPosition;
+		harrow.prevSegment = harrow.segment;
+		harrow.prevLap = harrow.lap;
+		harrow.pendingAction = 0;
 	}
 
 	/**
@@ -3580,7 +3578,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * Spawns the chaser 1500 units behind the player when it is not active. It stays idle while
 	 * chasing is disabled or the player has crashed.
 	 */
-	static void updateHarrow() throws Exception {
+	static void spawnChaser() throws Exception {
 		if (!GameState.chaseDisabled && !GameState.player.crashed) {
 			RaceCanvas chaser = GameState.chaser;
 			RaceCanvas player = GameState.player;
@@ -5069,7 +5067,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws white text with a one-pixel black outline. Anchor 20 is top-left.
 	 */
-	private final static void DrawEffect(Graphics graphics, String s, int x, int y) {
+	private final static void drawOutlinedText(Graphics graphics, String s, int x, int y) {
 		graphics.setColor(0);
 		graphics.drawString(s, x, y - 1, 20);
 		graphics.drawString(s, x - 1, y, 20);
@@ -5079,7 +5077,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		graphics.drawString(s, x, y, 20);
 	}
 
-	public void onGameEnd() throws Exception {
+	public void onSplashEnd() throws Exception {
 		((GloftFAF5) midlet).initGame();
 		((GloftFAF5) midlet).startGame();
 	}
@@ -5122,7 +5120,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		}
 		markStarted();
 		try {
-			onGameEnd();
+			onSplashEnd();
 		} catch (Exception e1) {
 		}
 	}
