@@ -336,23 +336,23 @@ final class GameState extends Canvas implements Runnable {
 		int[] d = carDefs[def];
 		int top = toSpeed(d[0]);
 		car.topSpeed = top;
-		car.maxSpeed = toSpeed(d[1]);
+		car.brakeRate = toSpeed(d[1]);
 		car.baseAccel = d[2];
 		car.speedThresholds = new int[6];
-		car.segmentLengths = new int[6];
+		car.bandLengths = new int[6];
 		for (int i = 1; i < 6; i++) {
 			car.speedThresholds[i] = top * i / 5;
-			car.segmentLengths[i] = toTicks(800 + 400 * i);
+			car.bandLengths[i] = toTicks(800 + 400 * i);
 		}
-		car.penaltyCapA = top + toSpeed(30);
-		car.penaltyCapB = top + toSpeed(60);
-		car.penaltyCapC = top + toSpeed(100);
+		car.nitroCap3 = top + toSpeed(30);
+		car.nitroCap4 = top + toSpeed(60);
+		car.nitroCap5 = top + toSpeed(100);
 		// A car turned by its steering frame shows more of its side
-		car.segmentSizes = new int[12];
+		car.bodySizes = new int[12];
 		for (int i = 0; i < 11; i++) {
-			car.segmentSizes[i] = d[3] + Math.abs(i - 5) * 4;
+			car.bodySizes[i] = d[3] + Math.abs(i - 5) * 4;
 		}
-		car.segmentSizes[11] = d[4];
+		car.bodySizes[11] = d[4];
 		car.spriteIndex = d[5];
 		car.effectOffset = d[6];
 	}

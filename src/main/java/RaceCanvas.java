@@ -37,8 +37,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * Per-car width table indexed by 5 plus or minus steerFrame (front and back half-widths for
 	 * the current steering frame). Index 11 is the car length used by contact checks.
 	 */
-	int[] segmentSizes;
-	int maxSpeed;
+	int[] bodySizes;
+	int brakeRate;
 	int baseAccel;
 	int topSpeed;
 	/**
@@ -46,15 +46,15 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * between 1 and length-1 once updated.
 	 */
 	int[] speedThresholds;
-	int[] segmentLengths;
+	int[] bandLengths;
 	int speedBand;
 	int effectOffset;
 	int spriteIndex;
 	int stage;
 	int speed;
-	int penaltyCapA;
-	int penaltyCapB;
-	int penaltyCapC;
+	int nitroCap3;
+	int nitroCap4;
+	int nitroCap5;
 	int targetSpeed;
 	int speedDelta;
 	int yawStep;
@@ -264,10 +264,10 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 */
 	private boolean canPass(RaceCanvas other) {
 		RaceCanvas otherCar = other;
-		int myFront = segmentSizes[5 + steerFrame];
-		int myBack = segmentSizes[5 - steerFrame];
-		int otherFront = otherCar.segmentSizes[5 + steerFrame];
-		int otherBack = otherCar.segmentSizes[5 - steerFrame];
+		int myFront = bodySizes[5 + steerFrame];
+		int myBack = bodySizes[5 - steerFrame];
+		int otherFront = otherCar.bodySizes[5 + steerFrame];
+		int otherBack = otherCar.bodySizes[5 - steerFrame];
 		int myX = worldX;
 		int otherX = otherCar.worldX;
 		// Same x is always contact, whatever the widths.
@@ -567,9 +567,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int gapX = GameState.player.worldX - worldX;
 			int targetX = GameState.player.worldX;
 			if (gapX >= 0) {
-				targetX -= GameState.player.segmentSizes[5 + steerFrame];
+				targetX -= GameState.player.bodySizes[5 + steerFrame];
 			} else if (gapX < 0) {
-				targetX += GameState.player.segmentSizes[5 + steerFrame];
+				targetX += GameState.player.bodySizes[5 + steerFrame];
 			}
 			int moveX = targetX - worldX;
 			worldX += GameState.approach(0, moveX, 10);
@@ -605,8 +605,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 		updateAiRoute(100);
 		updateAiTarget(dt);
 		// Keeps the whole car body within the road edges for this segment.
-		int leftEdge = getLeftBound() + segmentSizes[5 + steerFrame];
-		int rightEdge = getRightBound() - segmentSizes[5 + steerFrame];
+		int leftEdge = getLeftBound() + bodySizes[5 + steerFrame];
+		int rightEdge = getRightBound() - bodySizes[5 + steerFrame];
 		if (worldX < leftEdge) {
 			worldX = leftEdge;
 		}
@@ -723,7 +723,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	}
 
 	final void releaseSegments() {
-		segmentSizes = null;
+		bodySizes = null;
 	}
 
 	/**
@@ -1501,9 +1501,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 						int gapX = GameState.player.worldX - worldX;
 						int targetX = GameState.player.worldX;
 						if (gapX >= 0) {
-							targetX -= GameState.player.segmentSizes[5 + steerFrame];
+							targetX -= GameState.player.bodySizes[5 + steerFrame];
 						} else if (gapX < 0) {
-							targetX += GameState.player.segmentSizes[5 + steerFrame];
+							targetX += GameState.player.bodySizes[5 + steerFrame];
 						}
 						int moveX = targetX - worldX;
 						worldX += GameState.approach(0, moveX, 10);
@@ -1685,7 +1685,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		// = 50.
 		int lowerBound = speedBand <= 1 ? 0 : speedThresholds[speedBand - 1];
 		int gain = (speedThresholds[speedBand] - lowerBound) * (100 - surfaceDrag + nitroBonus)
-				/ (segmentLengths[speedBand] * 100);
+				/ (bandLengths[speedBand] * 100);
 		if (type == 1 && stage >= 3) {
 			if (GameState.isMode(5)) {
 				gain += gain >> 2;
@@ -1696,7 +1696,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		return gain;
 	}
 
-	private int getMaxSpeed() {
+	private int getBrakeRate() {
 		int surfaceDrag = 0;
 		if (offTrack != 0) {
 			surfaceDrag = GameState.surfaceData[(offSide == 1 ? GameState.leftSurface[segment]
@@ -1708,7 +1708,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		// 4% to the brake rate.
 		int slopeDeg = (slope = GameState.segSlope[segment]) * 360 >> 11;
 		int result;
-		return result = maxSpeed * (100 - surfaceDrag) / 100 * (100 + (slopeDeg << 2)) / 100;
+		return result = brakeRate * (100 - surfaceDrag) / 100 * (100 + (slopeDeg << 2)) / 100;
 	}
 
 	/**
@@ -1803,7 +1803,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	}
 
 	private int clampToBounds(int value) {
-		int margin = segmentSizes[5];
+		int margin = bodySizes[5];
 		int lo = getLeftBound() + margin;
 		int hi = getRightBound() - margin;
 		if (value < lo) {
@@ -1825,14 +1825,14 @@ final class RaceCanvas extends Canvas implements Runnable {
 		prevLapPosition = lapPosition;
 		prevSegment = segment;
 		prevLap = lap;
-		int mMax = getMaxSpeed();
+		int brake = getBrakeRate();
 		int lEng = computeEngineSpeed();
 		if (type == 1 || type == 3) {
 			if (crashed && effectTimer < CarConstants.crashStopTime) {
 				targetSpeed = 0;
 				speed = 0;
 			}
-			mMax = mMax * speedScale / 100;
+			brake = brake * speedScale / 100;
 		}
 		// In a curve, any non-player car, or the player steering against the bend, sheds one
 		// eight-hundredth of its speed per frame down to curveMinSpeed.
@@ -1865,15 +1865,15 @@ final class RaceCanvas extends Canvas implements Runnable {
 			speed += speedDelta;
 			if (stage <= 2 && speed > topSpeed) {
 				speed = topSpeed;
-			} else if (stage == 3 && speed > penaltyCapA) {
-				speed = penaltyCapA;
-			} else if (stage == 4 && speed > penaltyCapB) {
-				speed = penaltyCapB;
-			} else if (stage == 5 && speed > penaltyCapC) {
-				speed = penaltyCapC;
+			} else if (stage == 3 && speed > nitroCap3) {
+				speed = nitroCap3;
+			} else if (stage == 4 && speed > nitroCap4) {
+				speed = nitroCap4;
+			} else if (stage == 5 && speed > nitroCap5) {
+				speed = nitroCap5;
 			}
 		} else if (targetSpeed == 0) {
-			speedDelta = -MathUtil.fixToInt(mMax * dt);
+			speedDelta = -MathUtil.fixToInt(brake * dt);
 			if (stage == 1) {
 				speedDelta = 0;
 			}
@@ -2021,8 +2021,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 */
 	private void updateTrackSide() {
 		offTrack = 0;
-		int leftX = worldX - segmentSizes[5 + steerFrame];
-		int rightX = worldX + segmentSizes[5 - steerFrame];
+		int leftX = worldX - bodySizes[5 + steerFrame];
+		int rightX = worldX + bodySizes[5 - steerFrame];
 		int leftBound = getLeftBound();
 		if (leftX < leftBound) {
 			offSide = 1;
@@ -2051,7 +2051,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	private void updateAiTarget(int dt) {
 		if (active && !crashed) {
 			RaceCanvas player;
-			int playerCap = (player = GameState.player).penaltyCapA;
+			int playerCap = (player = GameState.player).nitroCap3;
 			int playerSpeed;
 			if ((playerSpeed = player.speed) > playerCap) {
 				playerSpeed = playerCap;
@@ -2117,7 +2117,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					if (effectTimer <= 0 && this.speed > GameState.toSpeed(40)
-							&& GameState.player.speed > GameState.toSpeed(40) && gap > -segmentSizes[11]
+							&& GameState.player.speed > GameState.toSpeed(40) && gap > -bodySizes[11]
 							&& gap < 4096) {
 						int shift;
 						// Within 2 segments it shifts 10 per frame, and 12 up to 4 segments.
@@ -2149,7 +2149,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 						aiTimer = 0;
 					} else if (gap >= 0) {
 						targetSpeed = playerSpeed * (65 - nitroAdjust) / 100;
-					} else if (gap >= -segmentSizes[11]) {
+					} else if (gap >= -bodySizes[11]) {
 						targetSpeed = this.speed = playerSpeed * (96 - nitroAdjust) / 100;
 					} else if (gap >= -1024) {
 						targetSpeed = this.speed = playerSpeed * (102 - nitroAdjust) / 100;
@@ -2373,8 +2373,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 						targetSpeed = topSpeed;
 					}
 					// A chasing rival still ahead of the player is held to the level-4 nitro cap.
-					if (raceIndex < GameState.player.raceIndex && targetSpeed > penaltyCapB) {
-						targetSpeed = penaltyCapB;
+					if (raceIndex < GameState.player.raceIndex && targetSpeed > nitroCap4) {
+						targetSpeed = nitroCap4;
 					}
 					if (targetSpeed < CarConstants.aiMinChaseSpeed) {
 						targetSpeed = CarConstants.aiMinChaseSpeed;
@@ -2397,7 +2397,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					if (effectTimer <= 0 && this.speed > GameState.toSpeed(40)
-							&& GameState.player.speed > GameState.toSpeed(40) && gap > -segmentSizes[11] && gap < 4096
+							&& GameState.player.speed > GameState.toSpeed(40) && gap > -bodySizes[11] && gap < 4096
 							&& (this == findByIndex(GameState.player.getPrevIndex())
 									|| this == findByIndex(GameState.player.getNextIndex()))) {
 						int shift;
@@ -2440,7 +2440,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 						if (GameState.player.stage >= 3) {
 							aiTimer += patience >> 1;
 						}
-					} else if (gap >= -segmentSizes[11]) {
+					} else if (gap >= -bodySizes[11]) {
 						this.speed = playerSpeed;
 						targetSpeed = playerSpeed;
 						if (GameState.player.stage >= 3) {
@@ -3035,8 +3035,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 */
 	private int findBlocking(int segIndex) {
 		int result = -1;
-		int halfFront = segmentSizes[5 + steerFrame];
-		int halfBack = segmentSizes[5 - steerFrame];
+		int halfFront = bodySizes[5 + steerFrame];
+		int halfBack = bodySizes[5 - steerFrame];
 		int leftX = worldX - halfFront;
 		int rightX = worldX + halfBack;
 		int lSlots = GameState.segLanes[segment] & 3;
@@ -3242,8 +3242,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (GameState.raceOver) {
 			return;
 		}
-		int halfFront = segmentSizes[5 + steerFrame];
-		int halfBack = segmentSizes[5 - steerFrame];
+		int halfFront = bodySizes[5 + steerFrame];
+		int halfBack = bodySizes[5 - steerFrame];
 		int leftX = worldX - halfFront;
 		int rightX = worldX + halfBack;
 		int lSlots = GameState.segLanes[segment] & 3;
@@ -3448,12 +3448,12 @@ final class RaceCanvas extends Canvas implements Runnable {
 				if (Math.abs(slipTimer - otherCar.slipTimer) > 100) {
 					return false;
 				}
-				int myFront = segmentSizes[5 + steerFrame];
-				int myBack = segmentSizes[5 - steerFrame];
-				int myLength = segmentSizes[11];
-				int otherFront = otherCar.segmentSizes[5 + steerFrame];
-				int otherBack = otherCar.segmentSizes[5 - steerFrame];
-				int otherLength = otherCar.segmentSizes[11];
+				int myFront = bodySizes[5 + steerFrame];
+				int myBack = bodySizes[5 - steerFrame];
+				int myLength = bodySizes[11];
+				int otherFront = otherCar.bodySizes[5 + steerFrame];
+				int otherBack = otherCar.bodySizes[5 - steerFrame];
+				int otherLength = otherCar.bodySizes[11];
 				int otherX = otherCar.worldX;
 				int gap = wrappedDistance(segment, lapPosition, otherCar.segment, otherCar.lapPosition);
 				int prevGap = wrappedDistance(prevSegment, prevLapPosition, otherCar.prevSegment, otherCar.prevLapPosition);
@@ -3610,9 +3610,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 				int gapX = GameState.player.worldX - worldX;
 				int targetX = GameState.player.worldX;
 				if (gapX >= 0) {
-					targetX -= GameState.player.segmentSizes[5 + steerFrame];
+					targetX -= GameState.player.bodySizes[5 + steerFrame];
 				} else if (gapX < 0) {
-					targetX += GameState.player.segmentSizes[5 + steerFrame];
+					targetX += GameState.player.bodySizes[5 + steerFrame];
 				}
 				int moveX = targetX - worldX;
 				worldX += GameState.approach(0, moveX, 10);
@@ -3622,7 +3622,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int stepA = MathUtil.mul(GameState.toSpeed(10), dt) / (10 * MathUtil.one / 1024);
 			int unusedOffset = 0;
 			int unusedBoost = 0;
-			int playerCap = player.penaltyCapA;
+			int playerCap = player.nitroCap3;
 			int playerX = player.worldX;
 			int playerSpeed = player.speed;
 			int speedCap = playerCap;
@@ -4310,11 +4310,11 @@ final class RaceCanvas extends Canvas implements Runnable {
 			if (stage == 3) {
 				// Nitro raises the target by the gap between the stage's cap and the top band
 				// speed.
-				targetSpeed = targetSpeed + penaltyCapA - speedThresholds[speedThresholds.length - 1];
+				targetSpeed = targetSpeed + nitroCap3 - speedThresholds[speedThresholds.length - 1];
 			} else if (stage == 4) {
-				targetSpeed = targetSpeed + this.penaltyCapB - speedThresholds[speedThresholds.length - 1];
+				targetSpeed = targetSpeed + this.nitroCap4 - speedThresholds[speedThresholds.length - 1];
 			} else if (stage == 5) {
-				targetSpeed = targetSpeed + penaltyCapC - speedThresholds[speedThresholds.length - 1];
+				targetSpeed = targetSpeed + nitroCap5 - speedThresholds[speedThresholds.length - 1];
 			}
 		} else {
 			targetSpeed = 0;
@@ -4539,7 +4539,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (!crashed) {
 			updateCameraTarget();
 		}
-		int backSize = segmentSizes[5 - steerFrame];
+		int backSize = bodySizes[5 - steerFrame];
 		int rightEdge;
 		if ((rightEdge = worldX + backSize) < 0) {
 			alarmTimer -= dt;

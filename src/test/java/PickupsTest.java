@@ -51,7 +51,7 @@ public class PickupsTest {
 		// The barrier from 400 to 780 at segment 50: the car's right side overlaps it by 40
 		runTo(350, 50);
 		assertFalse(GameState.player.crashed);
-		assertEquals(400 - GameState.player.segmentSizes[5 + RaceCanvas.steerFrame], GameState.player.worldX);
+		assertEquals(400 - GameState.player.bodySizes[5 + RaceCanvas.steerFrame], GameState.player.worldX);
 		assertTrue(GameState.player.effectTimer > 0);
 	}
 
