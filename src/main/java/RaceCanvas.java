@@ -111,8 +111,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 	static int cruiseTimer;
 	static int steerFrame;
 	static int prevSteerFrame;
-	static int soundId;
-	static int soundTimer;
+	static int vibrationY;
+	static int vibrationTimer;
 	static int alarmTimer;
 	static int shakeTimer;
 	static int bonusTimer;
@@ -676,8 +676,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 		// resets them.
 		if (type == 0) {
 			steerFrame = 0;
-			soundId = 0;
-			soundTimer = CarConstants.engineVibrationDelay;
+			vibrationY = 0;
+			vibrationTimer = CarConstants.engineVibrationDelay;
 			recoverTimer = 0;
 		}
 		this.camX = startCamX;
@@ -975,25 +975,25 @@ final class RaceCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Counts down the engine jitter timer. On expiry it picks a new vertical jitter (soundId) that
+	 * Counts down the engine jitter timer. On expiry it picks a new vertical jitter (vibrationY) that
 	 * drawCar adds to the car's y, and reloads the timer from weather, surface or speed.
 	 */
-	final void updateHornTimer(int dt) {
-		soundTimer -= dt;
-		if (soundTimer <= 0) {
+	final void updateVibration(int dt) {
+		vibrationTimer -= dt;
+		if (vibrationTimer <= 0) {
 			// Speed as a percentage of top speed. For example, 60% falls in the middle bracket and
 			// picks delay kind 1.
 			int pct = speed * 100 / topSpeed;
 			int unusedC = 0;
 			if (GameState.weather == 50) {
-				soundTimer += GameState.toTicks(80);
-				soundId = MathUtil.randomRange(0, 2);
+				vibrationTimer += GameState.toTicks(80);
+				vibrationY = MathUtil.randomRange(0, 2);
 				MathUtil.randomRange(0, 2);
 				return;
 			}
 			if (offTrack != 0 && stage != 0 && slipTimer == 0 && speed > 0) {
-				soundTimer += GameState.toTicks(80);
-				soundId = MathUtil.randomRange(0, 2);
+				vibrationTimer += GameState.toTicks(80);
+				vibrationY = MathUtil.randomRange(0, 2);
 				MathUtil.randomRange(0, 2);
 				return;
 			}
@@ -1010,11 +1010,11 @@ final class RaceCanvas extends Canvas implements Runnable {
 				if (stage >= 3) {
 					kind = 2;
 				}
-				soundTimer += GameState.engineVibrationDelays[kind];
-				soundId = MathUtil.randomRange(-1, 2);
+				vibrationTimer += GameState.engineVibrationDelays[kind];
+				vibrationY = MathUtil.randomRange(-1, 2);
 				return;
 			}
-			soundId = 0;
+			vibrationY = 0;
 		}
 	}
 
@@ -3770,14 +3770,14 @@ final class RaceCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws the player's car with the flash, smoke, body, effects and marker. y is offset by the
-	 * engine jitter soundId.
+	 * engine jitter vibrationY.
 	 */
 	private void drawCar(int x, int y) {
 		if (flashTime > 0) {
 			drawSpriteClipped(GameState.sprites[flashIndex], flashFrame, x + flashOffset, y, 0,
 					CarConstants.flashDuration - flashTime, CarConstants.flashDuration);
 		}
-		int yy = y + soundId;
+		int yy = y + vibrationY;
 		if (slipTimer == 0 && recoverTimer > 0) {
 			drawSmoke(2, 0);
 		}
@@ -3814,7 +3814,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (GameState.weather == 50 || slipTimer == 0) {
 			smokeFlags = 1;
 		}
-		drawSmoke(smokeFlags, soundId);
+		drawSmoke(smokeFlags, vibrationY);
 		drawEffect(x, yy);
 		GameState.drawPlayerMarker(x, yy - 30);
 	}
@@ -3830,7 +3830,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			sprite.paintFrame(graphics, 0, xCopy, yCopy, 0, 0, 0);
 		}
 		if (crashed) {
-			drawCrashed(x, y + soundId);
+			drawCrashed(x, y + vibrationY);
 			if (effectTimer > CarConstants.crashTime - CarConstants.crashTime / 3) {
 				drawSpriteClipped(effectSprite, 6, x, y, 0, CarConstants.crashTime - effectTimer, CarConstants.crashTime / 3);
 				return;
@@ -3852,7 +3852,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 				Sprite spriteAlias = sprite;
 				sprite.paintFrame(graphics, idCopy, xCopy, yCopy, 0, 0, 0);
 			}
-			shadowY += soundId;
+			shadowY += vibrationY;
 			Sprite shadow = trackSprite;
 			Graphics graphics0 = MathUtil.graphics;
 			int viewShift = GameState.altView ? 9 : 0;
@@ -4327,7 +4327,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			} else {
 				targetSpeed = targetSpeed * (100 - surfacePenalty) / 100;
 			}
-			updateHornTimer(dt);
+			updateVibration(dt);
 		}
 		if (stage > 0 && speed == 0) {
 			recoverTimer = CarConstants.smokeTime;
@@ -4549,7 +4549,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (speed > 0 && slipTimer != 0) {
-			updateHornTimer(dt);
+			updateVibration(dt);
 		}
 	}
 
