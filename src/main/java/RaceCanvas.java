@@ -486,15 +486,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			clipAmount = frames - 1;
 			clipped = true;
 		}
-		Graphics graphics0 = MathUtil.graphics;
-		int flagsCopy = flags;
-		int yCopy = y;
-		int xCopy = x;
-		int clipCopy = clipAmount;
-		int frameCopy = frame;
-		Graphics graphics = graphics0;
-		Sprite spriteAlias = sprite;
-		sprite.paintAnimFrame(graphics, frameCopy, clipCopy, xCopy, yCopy, flagsCopy, 0, 0);
+		sprite.paintAnimFrame(MathUtil.graphics, frame, clipAmount, x, y, flags, 0, 0);
 		return clipped;
 	}
 
@@ -1415,25 +1407,10 @@ final class RaceCanvas extends Canvas implements Runnable {
 		int offX = ox * scaleT >> 12;
 		int offY = oy * scaleT >> 12;
 		Sprite sprite = GameState.sprites[3];
-		Graphics graphics0 = MathUtil.graphics;
-		int frameA = GameState.frameCounter % 3;
-		int yA = y - offY;
-		int xA = x - offX;
-		int flagA = frameA;
-		Graphics graphics = graphics0;
-		Sprite spriteAlias = sprite;
-		sprite.paintAnimFrame(graphics, 9, flagA, xA, yA, 0, 0, 0);
+		sprite.paintAnimFrame(MathUtil.graphics, 9, GameState.frameCounter % 3, x - offX, y - offY, 0, 0, 0);
 		int offX2 = ex * scaleT >> 12;
 		int offY2 = ey * scaleT >> 12;
-		Sprite sprite2 = GameState.sprites[3];
-		Graphics graphics0b = MathUtil.graphics;
-		int frameB = GameState.frameCounter % 2;
-		int yB = y - offY2;
-		int xB = x - offX2;
-		int flagB = frameB;
-		Graphics graphics1 = graphics0b;
-		Sprite spriteAlias2 = sprite2;
-		sprite2.paintAnimFrame(graphics1, 9, flagB, xB, yB, 0, 0, 0);
+		sprite.paintAnimFrame(MathUtil.graphics, 9, GameState.frameCounter % 2, x - offX2, y - offY2, 0, 0, 0);
 	}
 
 	/**
@@ -2627,14 +2604,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		} else if (GameState.isMode(8)) {
 			frameK = 8;
 		}
-		Sprite badge = GameState.rankSprite;
-		Graphics graphics0 = MathUtil.graphics;
-		int pyCopy = py;
-		int pxCopy = px;
-		int frameCopy = frameK;
-		Graphics graphics = graphics0;
-		Sprite spriteAlias = badge;
-		badge.paintFrame(graphics, frameCopy, pxCopy, pyCopy, 0, 0, 0);
+		GameState.rankSprite.paintFrame(MathUtil.graphics, frameK, px, py, 0, 0, 0);
 	}
 
 	/**
@@ -3821,13 +3791,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
 	private void drawCarSprites(int x, int y, int frame, int wheelFrame, int decalFrame, int attachIndex, int palette) {
 		if (GameState.weather == 53 && GameState.viewMode != 1) {
-			Sprite sprite = GameState.sprites[76];
-			Graphics graphics0 = MathUtil.graphics;
-			int yCopy = y;
-			int xCopy = x;
-			Graphics graphics = graphics0;
-			Sprite spriteAlias = sprite;
-			sprite.paintFrame(graphics, 0, xCopy, yCopy, 0, 0, 0);
+			GameState.sprites[76].paintFrame(MathUtil.graphics, 0, x, y, 0, 0, 0);
 		}
 		if (crashed) {
 			drawCrashed(x, y + vibrationY);
@@ -3843,76 +3807,30 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int moduleCount = carSprite.moduleCount(frame);
 			int wheelFlags = carSprite.moduleFlags(frame, moduleCount - 1);
 			if (GameState.detailLevel == 1 && slipTimer == 0) {
-				Sprite sprite = GameState.sprites[3];
-				Graphics graphics0 = MathUtil.graphics;
-				int yCopy = y;
-				int xCopy = x;
-				int idCopy = 74 + frame;
-				Graphics graphics = graphics0;
-				Sprite spriteAlias = sprite;
-				sprite.paintFrame(graphics, idCopy, xCopy, yCopy, 0, 0, 0);
+				GameState.sprites[3].paintFrame(MathUtil.graphics, 74 + frame, x, y, 0, 0, 0);
 			}
 			shadowY += vibrationY;
-			Sprite shadow = trackSprite;
-			Graphics graphics0 = MathUtil.graphics;
 			int viewShift = GameState.altView ? 9 : 0;
-			int yA = shadowY;
-			int xA = x;
-			int idA = frame + viewShift;
-			Graphics graphics = graphics0;
-			Sprite spriteAlias = shadow;
-			shadow.paintFrame(graphics, idA, xA, yA, 0, 0, 0);
-			Sprite body = carSprite;
-			Graphics graphics1a = MathUtil.graphics;
-			int yB = y;
-			int xB = x;
-			int idB = frame;
-			Graphics graphics1 = graphics1a;
-			Sprite spriteAlias1 = body;
-			body.paintFrame(graphics1, idB, xB, yB, 0, 0, 0);
-			Sprite wheels = wheelSprite;
-			Graphics graphics2a = MathUtil.graphics;
-			int flagC = wheelFlags;
-			int yC = y;
-			int xC = x;
-			int animC = wheelAnim;
-			int idC = wheelFrame;
-			Graphics graphics2 = graphics2a;
-			Sprite spriteAlias2 = wheels;
-			wheels.paintAnimFrame(graphics2, idC, animC, xC, yC, flagC, 0, 0);
+			trackSprite.paintFrame(MathUtil.graphics, frame + viewShift, x, shadowY, 0, 0, 0);
+			carSprite.paintFrame(MathUtil.graphics, frame, x, y, 0, 0, 0);
+			wheelSprite.paintAnimFrame(MathUtil.graphics, wheelFrame, wheelAnim, x, y, wheelFlags, 0, 0);
 			int[] points;
 			if (shadowSprite != null && (points = carSprite.attachPoints(frame)) != null) {
 				shadowSprite.setPalette(palette);
-				Sprite overlay = shadowSprite;
-				Graphics graphics3a = MathUtil.graphics;
 				int xS = x + points[attachIndex << 1];
 				int yS = y + points[(attachIndex << 1) + 1];
-				int xSCopy = xS;
-				int idS = decalFrame;
-				Graphics graphics3 = graphics3a;
-				Sprite spriteAlias3 = overlay;
-				overlay.paintFrame(graphics3, idS, xSCopy, yS, 0, 0, 0);
+				shadowSprite.paintFrame(MathUtil.graphics, decalFrame, xS, yS, 0, 0, 0);
 			}
 			if (stage == 0 && !GameState.altView) {
 				Sprite lights = GameState.sprites[3];
-				Graphics graphics3a = MathUtil.graphics;
 				int xP = x + carSprite.anchorX(frame, 0);
 				int yP = y + carSprite.anchorY(frame, 0);
-				int xPc = xP;
-				Graphics graphics3 = graphics3a;
-				Sprite spriteAlias3 = lights;
-				lights.paintFrame(graphics3, 70, xPc, yP, 0, 0, 0);
-				Sprite lights2 = GameState.sprites[3];
-				Graphics graphics4a = MathUtil.graphics;
+				lights.paintFrame(MathUtil.graphics, 70, xP, yP, 0, 0, 0);
 				int xQ = x + carSprite.anchorX(frame, 1);
 				int yQ = y + carSprite.anchorY(frame, 1);
-				int xQc = xQ;
-				Graphics graphics4 = graphics4a;
-				Sprite spriteAlias4 = lights2;
-				lights2.paintFrame(graphics4, 70, xQc, yQ, 0, 0, 0);
+				lights.paintFrame(MathUtil.graphics, 70, xQ, yQ, 0, 0, 0);
 			} else if (stage > 2) {
 				int flameSet = 0;
-				int unusedFlame = 0;
 				int flameBase = 50;
 				if (stage > 3) {
 					flameSet = 0 + (stage - 3);
@@ -3930,28 +3848,14 @@ final class RaceCanvas extends Canvas implements Runnable {
 						y + carSprite.anchorY(frame, GameState.altView ? 1 : 3), 1, 0, true);
 			}
 			if (GameState.wetTrack && speed > 0 && slipTimer == 0) {
-				int unusedSplash = 0;
-				int frameCount = GameState.sprites[3].frameCount(5);
 				Sprite splash = GameState.sprites[3];
-				Graphics graphics3a = MathUtil.graphics;
-				int animR = GameState.frameCounter % frameCount;
+				int animR = GameState.frameCounter % splash.frameCount(5);
 				int xR = x + carSprite.anchorX(frame, GameState.altView ? 2 : 6);
 				int yR = y + carSprite.anchorY(frame, GameState.altView ? 2 : 6);
-				int xRc = xR;
-				int animRc = animR;
-				Graphics graphics3 = graphics3a;
-				Sprite spriteAlias3 = splash;
-				splash.paintAnimFrame(graphics3, 5, animRc, xRc, yR, 0, 0, 0);
-				Sprite splash2 = GameState.sprites[3];
-				Graphics graphics4a = MathUtil.graphics;
-				int animR2 = GameState.frameCounter % frameCount;
+				splash.paintAnimFrame(MathUtil.graphics, 5, animR, xR, yR, 0, 0, 0);
 				int xR2 = x + carSprite.anchorX(frame, GameState.altView ? 3 : 7);
 				int yR2 = y + carSprite.anchorY(frame, GameState.altView ? 3 : 7);
-				int xR2c = xR2;
-				int animR2c = animR2;
-				Graphics graphics4 = graphics4a;
-				Sprite spriteAlias4 = splash2;
-				splash2.paintAnimFrame(graphics4, 5, animR2c, xR2c, yR2, 1, 0, 0);
+				splash.paintAnimFrame(MathUtil.graphics, 5, animR, xR2, yR2, 1, 0, 0);
 			}
 			if (sparkFrame >= 0 && !GameState.altView) {
 				if (sparkFrame >= GameState.sprites[3].frameCount(6)) {
@@ -3959,29 +3863,13 @@ final class RaceCanvas extends Canvas implements Runnable {
 					return;
 				}
 				Sprite sparks = GameState.sprites[3];
-				Graphics graphics3a = MathUtil.graphics;
-				int sparkA = sparkFrame;
+				int sparkFlags = driftDir == 1 ? 0 : 1;
 				int xA2 = x + carSprite.anchorX(frame, 0);
 				int yA2 = y + carSprite.anchorY(frame, 0);
-				int flagA2 = driftDir == 1 ? 0 : 1;
-				int yA2c = yA2;
-				int xA2c = xA2;
-				int animA2 = sparkA;
-				Graphics graphics3 = graphics3a;
-				Sprite spriteAlias3 = sparks;
-				sparks.paintAnimFrame(graphics3, 6, animA2, xA2c, yA2c, flagA2, 0, 0);
-				Sprite sparks2 = GameState.sprites[3];
-				Graphics graphics4a = MathUtil.graphics;
-				int sparkB = sparkFrame;
+				sparks.paintAnimFrame(MathUtil.graphics, 6, sparkFrame, xA2, yA2, sparkFlags, 0, 0);
 				int xB2 = x + carSprite.anchorX(frame, 1);
 				int yB2 = y + carSprite.anchorY(frame, 1);
-				int flagB2 = driftDir == 1 ? 0 : 1;
-				int yB2c = yB2;
-				int xB2c = xB2;
-				int animB2 = sparkB;
-				Graphics graphics4 = graphics4a;
-				Sprite spriteAlias4 = sparks2;
-				sparks2.paintAnimFrame(graphics4, 6, animB2, xB2c, yB2c, flagB2, 0, 0);
+				sparks.paintAnimFrame(MathUtil.graphics, 6, sparkFrame, xB2, yB2, sparkFlags, 0, 0);
 				sparkFrame++;
 			}
 		}
@@ -4587,7 +4475,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * view) and recovered pose.
 	 */
 	private void drawCrashed(int x, int y) {
-		int unusedFrame = 0;
 		int bodyFrame = -1;
 		int wheelFrame = -1;
 		int shadowFrame = -1;
@@ -4637,15 +4524,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (upright != 0) {
 			if (type == 0) {
 				int flip = worldX <= 0 ? 0 : 1;
-				Sprite body = carSprite;
-				Graphics graphics0 = MathUtil.graphics;
-				int flipCopy = flip;
-				int yCopy = y;
-				int xCopy = x;
-				int frameCopy = bodyFrame;
-				Graphics graphics = graphics0;
-				Sprite spriteAlias = body;
-				body.paintFrame(graphics, frameCopy, xCopy, yCopy, flipCopy, 0, 0);
+				carSprite.paintFrame(MathUtil.graphics, bodyFrame, x, y, flip, 0, 0);
 				int[] points;
 				if (shadowSprite != null && (points = carSprite.attachPoints(bodyFrame)) != null) {
 					int attachIndex = GameState.carInfo[GameState.selectedCar][0] - 1;
@@ -4653,29 +4532,13 @@ final class RaceCanvas extends Canvas implements Runnable {
 					int decalFrame = 7 + bodyFrame - 4 + attachIndex * 11;
 					shadowSprite.setPalette(palette);
 					if (flip == 1) {
-						Sprite overlay = shadowSprite;
-						Graphics graphics1a = MathUtil.graphics;
 						int xS = x - points[attachIndex << 1];
 						int yS = y + points[(attachIndex << 1) + 1];
-						int flipS = flip;
-						int ySCopy = yS;
-						int xSCopy = xS;
-						int frameS = decalFrame;
-						Graphics graphics1 = graphics1a;
-						Sprite spriteAlias1 = overlay;
-						overlay.paintFrame(graphics1, frameS, xSCopy, ySCopy, flipS, 0, 0);
+						shadowSprite.paintFrame(MathUtil.graphics, decalFrame, xS, yS, flip, 0, 0);
 					} else {
-						Sprite overlay = shadowSprite;
-						Graphics graphics1a = MathUtil.graphics;
 						int xS = x + points[attachIndex << 1];
 						int yS = y + points[(attachIndex << 1) + 1];
-						int flipS = flip;
-						int ySCopy = yS;
-						int xSCopy = xS;
-						int frameS = decalFrame;
-						Graphics graphics1 = graphics1a;
-						Sprite spriteAlias1 = overlay;
-						overlay.paintFrame(graphics1, frameS, xSCopy, ySCopy, flipS, 0, 0);
+						shadowSprite.paintFrame(MathUtil.graphics, decalFrame, xS, yS, flip, 0, 0);
 					}
 				}
 				if (!GameState.altView || GameState.altView && bodyFrame != 9) {
@@ -4688,16 +4551,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 					if (speed == 0) {
 						wheelAnim = 0;
 					}
-					Sprite wheels = wheelSprite;
-					Graphics graphics1a = MathUtil.graphics;
-					int flagsW = wheelFlags;
-					int yW = y;
-					int xW = x;
-					int animW = wheelAnim;
-					int frameW = wheelFrame;
-					Graphics graphics1 = graphics1a;
-					Sprite spriteAlias1 = wheels;
-					wheels.paintAnimFrame(graphics1, frameW, animW, xW, yW, flagsW, 0, 0);
+					wheelSprite.paintAnimFrame(MathUtil.graphics, wheelFrame, wheelAnim, x, y, wheelFlags, 0, 0);
 				}
 			}
 			if (type == 1) {
@@ -4720,15 +4574,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (type == 0) {
-				Sprite effect = effectSprite;
-				Graphics graphics0 = MathUtil.graphics;
 				int flip = worldX <= 0 ? 0 : 1;
-				int yCopy = y;
-				int xCopy = x;
-				int frameCopy = bodyFrame;
-				Graphics graphics = graphics0;
-				Sprite spriteAlias = effect;
-				effect.paintFrame(graphics, frameCopy, xCopy, yCopy, flip, 0, 0);
+				effectSprite.paintFrame(MathUtil.graphics, bodyFrame, x, y, flip, 0, 0);
 				return;
 			}
 			if (type == 1 || type == 2) {
