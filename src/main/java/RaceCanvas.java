@@ -544,7 +544,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (GameState.raceOver) {
-			int unusedIdx = 0;
 			speed = targetSpeed = GameState.player.speed;
 			steerSpeed = 0;
 			applySpeedChange(dt);
@@ -576,7 +575,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (GameState.altView && boostTime > 0) {
 			boostTime -= dt;
 		}
-		int unusedIdx = 0;
 		// The two loops move speedBand up or down until speed sits inside its band. Band 1 is the
 		// floor.
 		while (speedBand < speedThresholds.length - 1 && speed >= speedThresholds[speedBand]) {
@@ -585,7 +583,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 		while (speedBand > 1 && speed < speedThresholds[speedBand - 1]) {
 			speedBand--;
 		}
-		int unusedDelta = 0;
 		int baseSpd = getBaseSpeed();
 		// baseSpeedPercent is a percentage of the band speed. On a wet track a further (100 -
 		// paceFactor)% of the band speed is taken off.
@@ -850,9 +847,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			stuckTime = 0L;
 			return;
 		}
-		int unusedA = 0;
-		int driveCopy = drive;
-		if (0 <= slowLimit && driveCopy == 0) {
+		if (0 <= slowLimit && drive == 0) {
 			recoverTimer = CarConstants.smokeTime;
 		}
 		if (driftDir != 0) {
@@ -936,10 +931,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			camY += drive;
-			camX += driveCopy;
+			camX += drive;
 			int w0 = GameState.toSpeed(120);
 			int w1 = GameState.toSpeed(300);
-			int unusedB = 0;
 			int limitE;
 			if (speed < w0) {
 				limitE = Tuning.steerLimitSlow;
@@ -976,7 +970,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 			// Speed as a percentage of top speed. For example, 60% falls in the middle bracket and
 			// picks delay kind 1.
 			int pct = speed * 100 / topSpeed;
-			int unusedC = 0;
 			if (GameState.weather == 50) {
 				vibrationTimer += GameState.toTicks(80);
 				vibrationY = MathUtil.randomRange(0, 2);
@@ -1657,7 +1650,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 		} else if (stage == 5) {
 			nitroBonus = 80;
 		}
-		int unusedStep = 0;
 		// For example, band 1 from 0 to 400, length 8, no drag and no nitro gives 400 * 100 / 800
 		// = 50.
 		int lowerBound = speedBand <= 1 ? 0 : speedThresholds[speedBand - 1];
@@ -1679,13 +1671,10 @@ final class RaceCanvas extends Canvas implements Runnable {
 			surfaceDrag = GameState.surfaceData[(offSide == 1 ? GameState.leftSurface[segment]
 					: GameState.rightSurface[segment]) * 8 + 6];
 		}
-		int unusedSlope = 0;
-		int slope;
 		// Converts the slope angle to degrees with 2048 units per turn. Each degree of slope adds
 		// 4% to the brake rate.
-		int slopeDeg = (slope = GameState.segSlope[segment]) * 360 >> 11;
-		int result;
-		return result = brakeRate * (100 - surfaceDrag) / 100 * (100 + (slopeDeg << 2)) / 100;
+		int slopeDeg = GameState.segSlope[segment] * 360 >> 11;
+		return brakeRate * (100 - surfaceDrag) / 100 * (100 + (slopeDeg << 2)) / 100;
 	}
 
 	/**
@@ -1698,13 +1687,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 					: GameState.rightSurface[segment]) * 8 + 4];
 		}
 		int bandSpeed = speedThresholds[speedBand];
-		int driven;
-		int reduced = (driven = stage > 0 ? bandSpeed : 0) * (100 - surfaceDrag) / 100;
-		int reducedCopy = reduced;
-		int limit = bandSpeed;
-		int reducedAgain = reduced;
-		int min;
-		return min = Math.min(reduced, limit);
+		int reduced = (stage > 0 ? bandSpeed : 0) * (100 - surfaceDrag) / 100;
+		return Math.min(reduced, bandSpeed);
 	}
 
 	private int computeAccel(int dt) {
@@ -1731,8 +1715,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	}
 
 	private static int trackDistance(int lap1, int seg1, int pos1, int lap2, int seg2, int pos2) {
-		int segGap;
-		return ((segGap = (lap1 - lap2) * GameState.segmentCount + (seg1 - seg2)) << 10) + pos1 - pos2;
+		return ((lap1 - lap2) * GameState.segmentCount + (seg1 - seg2) << 10) + pos1 - pos2;
 	}
 
 	/**
@@ -2036,7 +2019,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int gap = distanceTo(player);
 			segmentDistanceTo(player);
 			if (GameState.isMode(1)) {
-				int unusedStep = 0;
 				// In mode 1, a rival ahead by more than 14 segments is pulled back to 14 ahead.
 				if (raceIndex < GameState.player.raceIndex && gap > 14336) {
 					GameState.cars[raceIndex].advanceSegment(GameState.player, 14);
@@ -2715,26 +2697,15 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 */
 	final void advanceDistance(int distance) {
 		if (GameState.segCurve[segment] != 0 && type != 2 && GameState.weather == 51) {
-			int limitNum;
-			int limitDen;
-			int baseE;
-			int spd = (baseE = MathUtil.fixToInt(((limitNum = Tuning.curveRadius * 1024) << 12)
-					/ Math.abs(limitDen = GameState.segCurve[segment])))
-					+ (GameState.segCurve[segment] > 0 ? worldX : -worldX);
-			int curveAbs;
-			Math.abs(curveAbs = GameState.segCurve[segment]);
-			int unusedScaled = 0;
+			int baseE = MathUtil.fixToInt((Tuning.curveRadius * 1024 << 12) / Math.abs(GameState.segCurve[segment]));
+			int spd = baseE + (GameState.segCurve[segment] > 0 ? worldX : -worldX);
 			int scaled = distance;
 			if (spd != 0) {
-				int stretched;
-				int result;
-				scaled = MathUtil.fixToInt(result = baseE * (((stretched = Tuning.curveRadius * distance) << 12) / spd)
-						/ Tuning.curveRadius);
+				scaled = MathUtil.fixToInt(baseE * ((Tuning.curveRadius * distance << 12) / spd) / Tuning.curveRadius);
 			}
 			distance = scaled;
 		}
 		if (type == 0 && bumpTimer <= 0) {
-			int unusedShift = 0;
 			int e1 = MathUtil.fixToInt(GameState.segCurve[segment] * distance / 1024 * 2252);
 			if (GameState.raceOver || driftDir != 0 || stage == 1) {
 				e1 = 0;
@@ -2857,9 +2828,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (type == 2 && (pendingAction == 2 || pendingAction == 3 || pendingAction == 1) || skip != 0) {
 			return;
 		}
-		int unusedI3 = 0;
-		int unusedI4 = 0;
-		int unusedI5 = 0;
 		int shift = 35 * threshold / 100;
 		aiAction = -1;
 		int target;
@@ -3024,16 +2992,12 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (prevSegment != segment) {
 			for (int objIndex = 0; objIndex < GameState.objectsPerSegment; objIndex++) {
 				int packed = GameState.segObjects[segment * GameState.objectsPerSegment + objIndex];
-				int packedCopy = packed;
-				int packedSpare = packed;
 				blocked: {
 					// The top 4 bits of a packed object give its kind: 3 is an obstacle shape, 1 a
 					// pickup. The low 16 bits index the shape or pickup table.
 					if ((packed >> 28 & 0xf) == 3) {
-						int kindBits = packedCopy;
-						int mirrored = (packedCopy >> 16 & 0xff & 2) != 0 ? 1 : 0;
-						int indexBits = packedCopy;
-						int shapeIndex = packedCopy & 0xffff;
+						int mirrored = (packed >> 16 & 0xff & 2) != 0 ? 1 : 0;
+						int shapeIndex = packed & 0xffff;
 						if (GameState.obstacleShapes[shapeIndex] != null) {
 							// Each shape part takes 5 ints. The first two are its left and right
 							// extents from the object's offset.
@@ -3076,12 +3040,10 @@ final class RaceCanvas extends Canvas implements Runnable {
 						}
 						continue;
 					}
-					int kindBits = packedCopy;
-					if ((packedCopy >> 28 & 0xf) != 1 || GameState.raceOver) {
+					if ((packed >> 28 & 0xf) != 1 || GameState.raceOver) {
 						continue;
 					}
-					int indexBits = packedCopy;
-					int pickupIndex = packedCopy & 0xffff;
+					int pickupIndex = packed & 0xffff;
 					int pickupType = GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 0];
 					int pickupLap = GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 3];
 					int pickupOffset = GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 5];
@@ -3090,8 +3052,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 					if (pickupLap >= 0 && pickupLap != lap || pickupState != 0 || pickupType != 3 && pickupType != 4) {
 						continue;
 					}
-					int pickupEnd;
-					int overlapLeft = (pickupEnd = pickupX + 370) - leftX;
+					int overlapLeft = pickupX + 370 - leftX;
 					int overlapRight = rightX - pickupX;
 					if (overlapLeft <= 0 || overlapRight <= 0) {
 						continue;
@@ -3260,13 +3221,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 				int hitCheckpoint = 0;
 				for (int objIndex = 0; objIndex < GameState.objectsPerSegment; objIndex++) {
 					int packed = GameState.segObjects[segment * GameState.objectsPerSegment + objIndex];
-					int packedCopy = packed;
-					int packedSpare = packed;
 					if ((packed >> 28 & 0xf) == 3) {
-						int kindBits = packedCopy;
-						int mirrored = (packedCopy >> 16 & 0xff & 2) != 0 ? 1 : 0;
-						int indexBits = packedCopy;
-						int shapeIndex = packedCopy & 0xffff;
+						int mirrored = (packed >> 16 & 0xff & 2) != 0 ? 1 : 0;
+						int shapeIndex = packed & 0xffff;
 						if (GameState.obstacleShapes[shapeIndex] != null) {
 							for (int part = 0; part < GameState.obstacleShapes[shapeIndex].length; part += 5) {
 								int partLeft;
@@ -3315,10 +3272,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 							}
 						}
 					} else {
-						int kindBits = packedCopy;
-						if ((packedCopy >> 28 & 0xf) == 1 && !GameState.raceOver) {
-							int indexBits = packedCopy;
-							int pickupIndex = packedCopy & 0xffff;
+						if ((packed >> 28 & 0xf) == 1 && !GameState.raceOver) {
+							int pickupIndex = packed & 0xffff;
 							int pickupType = GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 0];
 							int pickupValue = GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 2];
 							int pickupLap = GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 3];
@@ -3590,8 +3545,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 			}
 			RaceCanvas player = GameState.player;
 			int stepA = MathUtil.mul(GameState.toSpeed(10), dt) / (10 * MathUtil.one / 1024);
-			int unusedOffset = 0;
-			int unusedBoost = 0;
 			int playerCap = player.nitroCap3;
 			int playerX = player.worldX;
 			int playerSpeed = player.speed;
@@ -4408,7 +4361,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (onGroundNow != 0) {
-			int unusedSurface = 0;
 			int surface = GameState.segSurface[(segment << 1) + 1];
 			if (offTrack != 0) {
 				surface = GameState.surfaceData[(offSide == 1 ? GameState.leftSurface[segment]
