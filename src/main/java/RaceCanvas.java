@@ -3297,7 +3297,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 									if (leftX <= pickupX + 200 && rightX >= pickupX) {
 										GameState.addScore(pickupValue, false);
 										GameState.stats[8][1] += pickupValue;
-										GameState.totalScore += (long) pickupValue;
+										GameState.totalScore += pickupValue;
 										GameState.pickupData[GameState.currentCup][GameState.currentTrack][pickupIndex * 9 + 7] = 2;
 										if (GameState.soundEnabled) {
 											GameState.playSound(1, 21, true);
@@ -3321,9 +3321,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 										}
 										GameState.vibrate(500, 1, 0, 3);
 										if (GameState.isModeType(3, true)) {
-											GameState.bonusTime += (long) pickupValue;
+											GameState.bonusTime += pickupValue;
 											GameState.popupText = new StringBuffer().append("+ ")
-													.append(GameState.formatTime((long) (pickupValue * 1000), 2)).toString();
+													.append(GameState.formatTime(pickupValue * 1000, 2)).toString();
 											GameState.popupVisible = 1;
 											GameState.popupTime = 120;
 										} else if (GameState.isMode(9)) {
@@ -3354,7 +3354,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 					GameState.checkpointStreak++;
 					int bonus;
 					GameState.addScore(bonus = GameState.checkpointStreak * 5 * 10, false);
-					GameState.totalScore += (long) bonus;
+					GameState.totalScore += bonus;
 					GameState.stats[8][1] += bonus;
 				}
 			}
@@ -3970,7 +3970,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			stuckTime = 0L;
 		}
 		if (keyLeft > 0 || keyRight > 0) {
-			stuckTime += (long) dt;
+			stuckTime += dt;
 		}
 		if (driftDir == 0) {
 			int driftDelay = GameState.wetTrack ? 3000 : 4000;
@@ -4005,7 +4005,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 						GameState.popupVisible = 1;
 						GameState.popupTime = 120;
 						GameState.addScore(comboScore, false);
-						GameState.totalScore += (long) comboScore;
+						GameState.totalScore += comboScore;
 						GameState.stats[5][1] += comboScore;
 					}
 					GameState.driftComboTimer = GameState.toTicks(3000);
@@ -4036,7 +4036,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		if (driftDir != 0) {
 			GameState.driftDistance += 10;
 			if (GameState.isMode(2)) {
-				GameState.raceTime += (long) MathUtil.frameTime;
+				GameState.raceTime += MathUtil.frameTime;
 				if (GameState.driftTier < 3 && GameState.raceTime >= GameState.levelData[GameState.currentCup][GameState.currentTrack][1
 						+ GameState.driftTier]) {
 					GameState.driftTier++;
@@ -4195,7 +4195,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 				GameState.leadDelay = Tuning.leadDelayTime;
 			} else if (GameState.leadBonusTime > 0 && GameState.rivalGap <= 0) {
 				if (GameState.leadBonusTime > 0) {
-					GameState.totalScore += (long) GameState.leadBonus;
+					GameState.totalScore += GameState.leadBonus;
 					GameState.stats[8][1] += GameState.leadBonus;
 					GameState.leadBonusTime -= dt;
 				}
