@@ -369,7 +369,7 @@ final class GameState extends Canvas implements Runnable {
 		cars = new RaceCanvas[row[6] + 1];
 		for (int i = 0; i < row[6]; i++) {
 			cars[i] = new RaceCanvas();
-			cars[i].spawnEntityPublic(i, i % 3);
+			cars[i].initRival(i, i % 3);
 		}
 		cars[row[6]] = player;
 		lastCarIndex = cars.length - 1;

@@ -57,7 +57,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	int nitroCap5;
 	int targetSpeed;
 	int speedDelta;
-	int yawStep;
+	int frameDistance;
 	int camX;
 	int camY;
 	int steerInput;
@@ -688,7 +688,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		curveValue = 0;
 		speed = 0;
 		speedDelta = 0;
-		yawStep = 0;
+		frameDistance = 0;
 		stage = 2;
 		targetSpeed = topSpeed;
 		speedBand = 1;
@@ -733,7 +733,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (this.type == 3) {
-			updateAiRacing(dt);
+			updateChaser(dt);
 			if (!crashed && active) {
 				checkContact(GameState.player, false);
 			}
@@ -1499,8 +1499,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 			worldX += MathUtil.fixToInt(steerSpeed * dt);
 			updateAiRoute(100);
 			// Forward distance this frame. Speed times dt, in units of 1024 per segment.
-			yawStep = MathUtil.mul(speed, dt) / (10 * MathUtil.one / 1024);
-			advanceDistance(yawStep);
+			frameDistance = MathUtil.mul(speed, dt) / (10 * MathUtil.one / 1024);
+			advanceDistance(frameDistance);
 			int gap;
 			if ((gap = distanceTo(GameState.player)) < -1500 || gap > 6644) {
 				active = false;
@@ -1526,7 +1526,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		}
 		steerSpeed = 0;
 		speedDelta = 0;
-		yawStep = 0;
+		frameDistance = 0;
 		slipTimer = 0;
 		int boundA = !fromBehind && !ahead ? -1000 : 6144;
 		lap = GameState.player.lap;
@@ -1879,9 +1879,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int curX = this.camX;
 			// Forward movement, split by the heading into sideways (cos) and along-track (sin)
 			// parts.
-			yawStep = MathUtil.mul(effSpeed, dt) / (10 * MathUtil.one / 1024);
+			frameDistance = MathUtil.mul(effSpeed, dt) / (10 * MathUtil.one / 1024);
 			int camXNow = curX;
-			int turnSpeed = MathUtil.mul(MathUtil.sin(MathUtil.quarterTurn - curX), yawStep);
+			int turnSpeed = MathUtil.mul(MathUtil.sin(MathUtil.quarterTurn - curX), frameDistance);
 			if (driftDir != 0 && this.camX != 0) {
 				int driftShift = MathUtil.mul(GameState.toSpeed(3), dt) / (10 * MathUtil.one / 1024);
 				if (this.camX == 2 || this.camX == -2) {
@@ -1894,19 +1894,19 @@ final class RaceCanvas extends Canvas implements Runnable {
 			if (collisionCooldown <= 0 && (this != GameState.player || !crashed)) {
 				worldX += turnSpeed;
 			}
-			int forward = MathUtil.fixToInt(MathUtil.sin(curX < 0 ? curX + MathUtil.fullTurn : curX) * yawStep);
+			int forward = MathUtil.fixToInt(MathUtil.sin(curX < 0 ? curX + MathUtil.fullTurn : curX) * frameDistance);
 			if (driftDir != 0) {
-				forward = yawStep;
+				forward = frameDistance;
 			}
-			yawStep = forward;
+			frameDistance = forward;
 			segSlope = GameState.segSlope[segment];
-			advanceDistance(yawStep);
+			advanceDistance(frameDistance);
 			curveValue = GameState.segSlope[segment];
 		} else {
 			int curX = this.camX;
-			yawStep = MathUtil.mul(effSpeed, dt) / (10 * MathUtil.one / 1024);
-			int turnSpeed = MathUtil.mul(MathUtil.sin(MathUtil.quarterTurn - curX), yawStep);
-			int forward = MathUtil.fixToInt(MathUtil.sin(curX < 0 ? curX + MathUtil.fullTurn : curX) * yawStep);
+			frameDistance = MathUtil.mul(effSpeed, dt) / (10 * MathUtil.one / 1024);
+			int turnSpeed = MathUtil.mul(MathUtil.sin(MathUtil.quarterTurn - curX), frameDistance);
+			int forward = MathUtil.fixToInt(MathUtil.sin(curX < 0 ? curX + MathUtil.fullTurn : curX) * frameDistance);
 			if (type != 3) {
 				worldX += turnSpeed;
 			}
@@ -1920,8 +1920,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 			int slopeDrop;
 			// The car leaves the ground when the slope drops by more than 4 degrees between
 			// segments while moving forward. Vertical speed starts from the old slope.
-			if ((slopeDrop = segSlope - curveValue) > 4 * MathUtil.fullTurn / 360 && yawStep > 0) {
-				slideVelocity = MathUtil.sin(MathUtil.quarterTurn - segSlope) * yawStep / dt;
+			if ((slopeDrop = segSlope - curveValue) > 4 * MathUtil.fullTurn / 360 && frameDistance > 0) {
+				slideVelocity = MathUtil.sin(MathUtil.quarterTurn - segSlope) * frameDistance / dt;
 				slipTimer = MathUtil.fixToInt(MathUtil.fixToInt(slideVelocity) * dt);
 				int height = slipTimer;
 				int slopeNow = curveValue;
@@ -1937,7 +1937,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			slipTimer += MathUtil.fixToInt(MathUtil.fixToInt(slideVelocity) * dt);
 			int height = slipTimer;
 			int slopeNow = curveValue;
-			slipTimer = height - MathUtil.fixToInt(MathUtil.sin(MathUtil.quarterTurn - slopeNow) * yawStep);
+			slipTimer = height - MathUtil.fixToInt(MathUtil.sin(MathUtil.quarterTurn - slopeNow) * frameDistance);
 			if (slipTimer > maxSlip) {
 				maxSlip = slipTimer;
 			}
@@ -3525,7 +3525,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * with the player slow. In state 1 it rides alongside, in state 2 it closes in, and in state 3
 	 * it brakes away and deactivates.
 	 */
-	private void updateAiRacing(int dt) throws Exception {
+	private void updateChaser(int dt) throws Exception {
 		if (!active) {
 			return;
 		}
@@ -3605,7 +3605,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 							applySpeedChange(dt);
 							segment = player.segment;
 							lapPosition = player.lapPosition;
-							yawStep = player.yawStep;
+							frameDistance = player.frameDistance;
 						} else {
 							this.speed = speedCap;
 							targetSpeed = this.speed;
@@ -4397,7 +4397,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * Turns car slot index into a rival with the settings from aiSetup for that slot and the
 	 * sprite set chosen by look.
 	 */
-	public final void spawnEntityPublic(int index, int look) {
+	public final void initRival(int index, int look) {
 		GameState.cars[index].type = 1;
 		GameState.applyCarSetup(GameState.carDefs[GameState.selectedCar][8], GameState.cars[index]);
 		GameState.cars[index].active = true;
