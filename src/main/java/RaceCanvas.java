@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 final class RaceCanvas extends Canvas implements Runnable {
 	/**
 	 * Entity kind. 0 is the player, 1 a rival racer, 2 traffic, 3 the chaser and 4 the obstacle
-	 * drawn by drawSpawnEffect. draw() does nothing for 6, and -1 comes from the no-argument
+	 * drawn by drawHarrow. draw() does nothing for 6, and -1 comes from the no-argument
 	 * constructor.
 	 */
 	int type;
@@ -453,16 +453,16 @@ final class RaceCanvas extends Canvas implements Runnable {
 			drawCar(screenX, screenY);
 			return;
 		case 1:
-			drawCarLabel(screenX, screenY, scale);
+			drawRival(screenX, screenY, scale);
 			return;
 		case 2:
-			drawCarBody(screenX, screenY, scale);
+			drawTraffic(screenX, screenY, scale);
 			return;
 		case 3:
-			drawCarShadow(screenX, screenY, scale);
+			drawChaser(screenX, screenY, scale);
 			return;
 		case 4:
-			drawSpawnEffect(screenX, screenY, scale);
+			drawHarrow(screenX, screenY, scale);
 			return;
 		case 6:
 			return;
@@ -1234,22 +1234,22 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * Draws the chaser. Beyond farScale, or when close behind and centred, it shows the rear view.
 	 * Otherwise it shows a side view turned towards the player or the road bend.
 	 */
-	private void drawCarShadow(int x, int y, int scaleIn) {
+	private void drawChaser(int x, int y, int scaleIn) {
 		if (crashed) {
 			drawCrashed(x, y);
 			return;
 		}
 		int spriteId;
-		int colorA;
-		int colorB;
-		int colorC;
+		int shadowFrame;
+		int overlayFrame;
+		int flip;
 		int flipFlag;
 		if (scaleIn < CarConstants.farScale) {
 			spriteId = 66;
-			colorA = 32;
-			colorB = 67;
+			shadowFrame = 32;
+			overlayFrame = 67;
 			flipFlag = 0;
-			colorC = flipFlag;
+			flip = flipFlag;
 		} else {
 			int seg;
 			if ((seg = segment - GameState.viewSegments[0]) < 0) {
@@ -1260,38 +1260,38 @@ final class RaceCanvas extends Canvas implements Runnable {
 			if (Math.abs(lateral) < CarConstants.chaserTurnThreshold) {
 				if (Math.abs(depth) >= midGap + seg * 10) {
 					spriteId = 68;
-					colorA = 71;
-					colorB = 69;
-					colorC = depth < 0 ? 1 : 0;
+					shadowFrame = 71;
+					overlayFrame = 69;
+					flip = depth < 0 ? 1 : 0;
 				} else {
 					spriteId = 66;
-					colorA = 32;
-					colorB = 67;
+					shadowFrame = 32;
+					overlayFrame = 67;
 					flipFlag = 0;
-					colorC = flipFlag;
+					flip = flipFlag;
 				}
 			} else {
 				spriteId = 68;
-				colorA = 71;
-				colorB = 69;
+				shadowFrame = 71;
+				overlayFrame = 69;
 				if (lateral < 0) {
 					flipFlag = 1;
 				} else {
 					flipFlag = 0;
 				}
-				colorC = flipFlag;
+				flip = flipFlag;
 			}
 		}
 		// Once the chaser has reached the player, it is always drawn side-on towards the player.
 		if (pendingAction == 1) {
 			spriteId = 68;
-			colorA = 71;
-			colorB = 69;
-			colorC = worldX - GameState.player.worldX < 0 ? 1 : 0;
+			shadowFrame = 71;
+			overlayFrame = 69;
+			flip = worldX - GameState.player.worldX < 0 ? 1 : 0;
 		}
-		GameState.drawScaled(colorA, scaleIn, x, shadowY, colorC != 0 ? 1 : 0);
-		GameState.drawScaledPalette(spriteId, scaleIn, x, y, colorC != 0 ? 1 : 0, 0);
-		GameState.drawScaled(colorB, scaleIn, x, y, colorC != 0 ? 1 : 0);
+		GameState.drawScaled(shadowFrame, scaleIn, x, shadowY, flip != 0 ? 1 : 0);
+		GameState.drawScaledPalette(spriteId, scaleIn, x, y, flip != 0 ? 1 : 0, 0);
+		GameState.drawScaled(overlayFrame, scaleIn, x, y, flip != 0 ? 1 : 0);
 		if (!GameState.raceOver) {
 			drawDistanceBar(x, y, scaleIn);
 		}
@@ -1384,7 +1384,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSpawnEffect(int x, int y, int scaleIn) {
+	private void drawHarrow(int x, int y, int scaleIn) {
 		if (pendingAction == 0) {
 			GameState.drawScaled(72, (scaleIn >> 2) + scaleIn, x, y, 0);
 			drawTrackSprites((scaleIn >> 2) + scaleIn, x, y, 7, 28, 18, 27);
@@ -1564,7 +1564,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		crashed = false;
 	}
 
-	private void drawCarBody(int x, int y, int scaleIn) {
+	private void drawTraffic(int x, int y, int scaleIn) {
 		if (crashed) {
 			drawCrashed(x, y);
 			return;
@@ -2593,7 +2593,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 	 * Draws a rival, switching between front and side views by lateral and depth distance. Between
 	 * the near and far thresholds the previous view is kept, so the sprite does not flicker.
 	 */
-	private void drawCarLabel(int x, int y, int scaleIn) {
+	private void drawRival(int x, int y, int scaleIn) {
 		if (crashed) {
 			drawCrashed(x, y);
 		} else {
