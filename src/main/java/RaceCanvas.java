@@ -467,8 +467,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 		case 6:
 			return;
 		default:
-			new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:").append(type)
-					.toString();
 			return;
 		}
 	}
